@@ -176,7 +176,7 @@ public class SkyView extends View {
             // Returning true from onDown lets the detector keep the gesture and later report taps,
             // long presses and double taps.
             @Override public boolean onDown(MotionEvent e) { return true; }
-            @Override public boolean onSingleTapUp(MotionEvent e) { handleTap(e.getX(), e.getY()); return true; }
+            @Override public boolean onSingleTapConfirmed(MotionEvent e) { handleTap(e.getX(), e.getY()); return true; }
             @Override public void onLongPress(MotionEvent e) { handleLongPress(); }
             @Override public boolean onDoubleTap(MotionEvent e) { handleDoubleTap(); return true; }
         });

@@ -112,6 +112,53 @@ public class MainActivityTest {
     }
 
     @Test
+    public void doubleTapTogglesPatienceAndASingleTapLeavesIt() {
+        doubleTap();
+        assertEquals(Color.BLACK, corner());
+        assertTrue(sky.getKeepScreenOn());
+        int smallDisc = litPixelsOnMiddleRow();
+        idle(600_000);
+        assertTrue(litPixelsOnMiddleRow() > smallDisc);
+
+        doubleTap();
+        assertNotEquals(Color.BLACK, corner());
+        assertTrue(!sky.getKeepScreenOn());
+
+        doubleTap();
+        tap(w / 2, h / 2);
+        assertNotEquals(Color.BLACK, corner());
+        assertTrue(!sky.getKeepScreenOn());
+    }
+
+    @Test
+    public void tapInTheSkyShowsTheTimeFadingInAndOut() {
+        press(w / 2, h / 2);
+        idle(50);
+        touch(MotionEvent.ACTION_UP, w / 2, h / 2);
+        idle(250 + 175);                        // the tap is confirmed 300 ms after the press
+        Bitmap fadingIn = draw();
+        idle(1000 - 175);
+        Bitmap shown = draw();
+        idle(1100);
+        Bitmap gone = draw();
+
+        long shownSum = 0, fadingSum = 0, textPixels = 0;
+        for (int y = (int) (h * 0.15f); y < h * 0.35f; y++) {
+            for (int x = 0; x < w; x++) {
+                int full = distance(shown.getPixel(x, y), gone.getPixel(x, y));
+                if (full > 100) {
+                    textPixels++;
+                    shownSum += full;
+                    fadingSum += distance(fadingIn.getPixel(x, y), gone.getPixel(x, y));
+                }
+            }
+        }
+        assertTrue("time text pixels: " + textPixels, textPixels > 200);
+        double ratio = (double) fadingSum / shownSum;
+        assertTrue("fade-in ratio " + ratio, ratio > 0.3 && ratio < 0.7);
+    }
+
+    @Test
     public void sidewaysDragPreviewsUpToTwelveHoursAndEasesBack() {
         int now = corner();
         press(w * 0.9f, h / 2);
