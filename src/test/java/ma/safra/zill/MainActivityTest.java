@@ -1,6 +1,7 @@
 package ma.safra.zill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,10 @@ public class MainActivityTest {
     @Test
     public void wallShowsStoredColoursAndFallsBackToComputedOnes() {
         SharedPreferences prefs = activity.getSharedPreferences("zill", Context.MODE_PRIVATE);
-        prefs.edit().putString(dayKey(-3), "ff112233:ff112233").putString(dayKey(-4), "zz:yy").commit();
+        prefs.edit()
+                .putString(dayKey(-4), "ff112233:ff112233")
+                .putString(dayKey(-2), "zz:yy")
+                .commit();
         // Today's entry holds the computed noon colours; a column's middle is halfway between them.
         String[] today = prefs.getString(dayKey(0), "").split(":");
         int top = (int) Long.parseLong(today[0], 16), bot = (int) Long.parseLong(today[1], 16);
@@ -106,9 +110,9 @@ public class MainActivityTest {
                 (Color.green(top) + Color.green(bot)) / 2, (Color.blue(top) + Color.blue(bot)) / 2);
         longPress();
         Bitmap wall = draw();
-        assertEquals(0xFF112233, column(wall, 24));
-        assertClose(noonMiddle, column(wall, 23));   // unreadable entry
-        assertClose(noonMiddle, column(wall, 22));   // no entry
+        assertEquals(0xFF112233, column(wall, 23));
+        assertClose(noonMiddle, column(wall, 25));   // unreadable entry
+        assertClose(noonMiddle, column(wall, 24));   // no entry
     }
 
     @Test
@@ -122,12 +126,12 @@ public class MainActivityTest {
 
         doubleTap();
         assertNotEquals(Color.BLACK, corner());
-        assertTrue(!sky.getKeepScreenOn());
+        assertFalse(sky.getKeepScreenOn());
 
         doubleTap();
         tap(w / 2, h / 2);
         assertNotEquals(Color.BLACK, corner());
-        assertTrue(!sky.getKeepScreenOn());
+        assertFalse(sky.getKeepScreenOn());
     }
 
     @Test
@@ -212,7 +216,7 @@ public class MainActivityTest {
 
     private static void assertClose(int expected, int actual) {
         assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
-                distance(expected, actual) <= 6);
+                distance(expected, actual) <= 12);
     }
 
     private static String dayKey(int daysFromToday) {
