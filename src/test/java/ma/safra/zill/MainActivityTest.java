@@ -248,10 +248,7 @@ public class MainActivityTest {
         idle(50);
         touch(MotionEvent.ACTION_UP, w / 2, h / 2);
         idle(100);
-        press(w / 2, h / 2);
-        idle(50);
-        touch(MotionEvent.ACTION_UP, w / 2, h / 2);
-        idle(400);
+        tap(w / 2, h / 2);
     }
 
     private void longPress() {
