@@ -675,15 +675,14 @@ public class SkyView extends View {
         // usual allowance for refraction and the sun's radius.
         double cosH = (Math.sin(Math.toRadians(-0.833)) - Math.sin(latR) * Math.sin(decl))
                 / (Math.cos(latR) * Math.cos(decl));
-        // Despite its name, halfDay holds the whole daylight length in hours: acos in degrees
-        // times 2 over 15 degrees per hour, so cosH = 0 gives 12 hours. Half of it goes on each
-        // side of noon.
-        double halfDay;
+        // dayLength holds the whole daylight length in hours: acos in degrees times 2 over 15
+        // degrees per hour, so cosH = 0 gives 12 hours. Half of it goes on each side of noon.
+        double dayLength;
         // At or beyond the polar limits, acos has no value, so fixed lengths of 0.5 or 23.5 hours
         // keep sunrise earlier than sunset.
-        if (cosH >= 1.0) halfDay = 0.5;          // قطبية: نهار قصير
-        else if (cosH <= -1.0) halfDay = 23.5;   // قطبية: نهار طويل
-        else halfDay = Math.toDegrees(Math.acos(cosH)) * 2.0 / 15.0;
+        if (cosH >= 1.0) dayLength = 0.5;          // قطبية: نهار قصير
+        else if (cosH <= -1.0) dayLength = 23.5;   // قطبية: نهار طويل
+        else dayLength = Math.toDegrees(Math.acos(cosH)) * 2.0 / 15.0;
 
         // معادلة الزمن (الدقائق)
         int dn = n - 81;
@@ -698,7 +697,7 @@ public class SkyView extends View {
         // 0.506 ≈ 13.51 before the equation-of-time correction.
         double noon = 12.0 + tzHours - (LON / 15.0) - (eot / 60.0);
 
-        return new double[]{noon - halfDay / 2.0, noon + halfDay / 2.0};
+        return new double[]{noon - dayLength / 2.0, noon + dayLength / 2.0};
     }
 
     // ============================================================
