@@ -152,7 +152,7 @@ public class SkyView extends View {
         density = getResources().getDisplayMetrics().density;
         prefs = context.getSharedPreferences("zill", Context.MODE_PRIVATE);
         // "h:mm" carries no AM/PM marker, so in 12-hour mode morning and evening read the same.
-        String pattern = android.text.format.DateFormat.is24HourFormat(context)
+        String pattern = DateFormat.is24HourFormat(context)
                 ? "HH:mm" : "h:mm";
         timeFmt = new SimpleDateFormat(pattern, Locale.getDefault());
         // The background colour shows until the first onDraw paints the gradient.
@@ -375,16 +375,16 @@ public class SkyView extends View {
         // midnight.
         double[] slr = sunTimes(cal);
         double sr = slr[0], ss = slr[1];
-        int[] cols = colorsFor(hour, sr, ss);
+        int[] colors = colorsFor(hour, sr, ss);
 
         // الخلفية
-        skyPaint.setShader(new LinearGradient(0, 0, 0, h, cols[0], cols[1], Shader.TileMode.CLAMP));
+        skyPaint.setShader(new LinearGradient(0, 0, 0, h, colors[0], colors[1], Shader.TileMode.CLAMP));
         skyPaint.setAlpha(255);
         c.drawRect(0, 0, w, h, skyPaint);
         skyPaint.setShader(null);
 
         // نجوم مع الليل
-        drawStars(c, cols[1], now);
+        drawStars(c, colors[1], now);
 
         // === خط الأفق ===
         linePaint.setAlpha(255);
@@ -634,8 +634,8 @@ public class SkyView extends View {
                 // نقطة فوق اليوم الحالي
                 goldPaint.setColor(0xFFE8C27A);
                 goldPaint.setAlpha(230);
-                float farCx = x + cellW / 2f;
-                c.drawCircle(farCx, top - 16f * density, 2.6f * density, goldPaint);
+                float dotCx = x + cellW / 2f;
+                c.drawCircle(dotCx, top - 16f * density, 2.6f * density, goldPaint);
             }
         }
 
